@@ -7,7 +7,6 @@
 package org.chromium.arc.media_session;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager.TaskSnapshot;
 import android.app.IActivityManager;
 import android.app.TaskStackListener;
 import android.content.Context;
@@ -19,7 +18,7 @@ import android.media.session.MediaSessionManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.os.UserHandle;
+import android.window.TaskSnapshot;
 import android.util.Log;
 
 import com.android.internal.annotations.VisibleForTesting;
@@ -66,11 +65,10 @@ public class ArcMediaControllerManager implements
 
     public void initialize() {
         Log.i(TAG, "initialize");
-        // USER_ALL with a null component listens to the sessions of every user, and callbacks are
+        // A null component listens to the sessions of the current user, and callbacks are
         // delivered on the main looper.
         mManager.addOnActiveSessionsChangedListener(this,
                 null /* componentName */,
-                UserHandle.USER_ALL,
                 new Handler(Looper.getMainLooper()));
         try {
             // A failure here is only logged; media sessions are still tracked.

@@ -615,7 +615,7 @@ class ArcMediaSession implements MediaSession {
             // The first request binds a new client on the mojo thread while this thread blocks on
             // the callback below.
             ArcBridgeSupport.getInstance().runOnMojoThread(() -> {
-                Pair<AudioFocusRequestClient, InterfaceRequest<AudioFocusRequestClient>> result =
+                Pair<AudioFocusRequestClient.Proxy, InterfaceRequest<AudioFocusRequestClient>> result =
                         AudioFocusRequestClient.MANAGER.getInterfaceRequest(
                                 CoreImpl.getInstance());
                 synchronized (mLock) {
