@@ -27,6 +27,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,7 @@ import org.chromium.media_session.mojom.MediaPosition;
 import org.chromium.media_session.mojom.MediaSessionInfo;
 import org.chromium.media_session.mojom.MediaSessionObserver;
 import org.chromium.mojo.system.MojoException;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -182,10 +184,13 @@ final class Harness {
 
     /** Lists the given sessions as the active ones, as the media session service does. */
     void setActiveSessions(MediaController... controllers) {
-        MediaSessionManager manager =
-                (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
-        shadowOf(manager).clearControllers();
-        for (MediaController controller : controllers) shadowOf(manager).addController(controller);
+        // Android hands the whole list in one call; the shadow's add and clear each call once.
+        Set<MediaSessionManager.OnActiveSessionsChangedListener> listeners =
+                ReflectionHelpers.getStaticField(ShadowMediaSessionManager.class, "listeners");
+        for (MediaSessionManager.OnActiveSessionsChangedListener listener
+                : new ArrayList<>(listeners)) {
+            listener.onActiveSessionsChanged(List.of(controllers));
+        }
         settle();
     }
 

@@ -1,6 +1,8 @@
 package org.chromium.arc.media_session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -10,6 +12,9 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.GraphicBuffer;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
@@ -18,6 +23,7 @@ import android.app.TaskStackListener;
 import android.window.TaskSnapshot;
 
 import org.chromium.arc.bridge.StandInBridgeHost;
+import org.chromium.media_session.mojom.MediaSession;
 import org.chromium.mojo_base.mojom.TimeDelta;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +58,60 @@ public class MediaControllerTest {
         verify(binder).pause(anyString());
         verify(binder).seekTo(anyString(), eq(7000L));
         verify(binder, never()).seekTo(anyString(), eq(-1L));
+    }
+
+    @Test
+    public void closedControllersAreRebuiltAndGoneOnesDestroyed() throws Exception {
+        ISessionController binder = mock(ISessionController.class);
+        MediaController controller = mHarness.mediaController("com.example.player", binder);
+        shadowOf(controller).setPlaybackState(playing(0));
+        mHarness.setActiveSessions(controller);
+        mHarness.setActiveSessions(controller);
+        assertEquals(1, mHarness.host.focusManager.requests.size());
+
+        StandInBridgeHost.Request first = mHarness.host.focusManager.requests.get(0);
+        first.session.stop(1);
+        Harness.settle();
+        verify(binder).stop(anyString());
+        assertTrue(first.abandoned);
+
+        mHarness.setActiveSessions(controller);
+        assertEquals(2, mHarness.host.focusManager.requests.size());
+        StandInBridgeHost.Request second = mHarness.host.focusManager.requests.get(1);
+        mHarness.setActiveSessions();
+        assertTrue(second.abandoned);
+    }
+
+    @Test
+    public void invalidTypesAreIgnoredAndRaiseNeedsALauncher() throws Exception {
+        ISessionController binder = mock(ISessionController.class);
+        MediaController controller = mHarness.mediaController("com.example.player", binder);
+        shadowOf(controller).setPlaybackState(playing(0));
+        mHarness.setActiveSessions(controller);
+        MediaSession session = mHarness.host.focusManager.requests.get(0).session;
+
+        session.suspend(0);
+        session.stop(0);
+        session.raise();
+        Harness.settle();
+        verify(binder, never()).pause(anyString());
+        verify(binder, never()).stop(anyString());
+        assertNull(shadowOf(mHarness.app).getNextStartedActivity());
+
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.player";
+        launcher.activityInfo.name = "com.example.player.Main";
+        shadowOf(mHarness.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setPackage("com.example.player"), launcher);
+        session.raise();
+        Harness.settle();
+        Intent started = shadowOf(mHarness.app).getNextStartedActivity();
+        assertEquals("com.example.player.Main", started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT,
+                started.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 
     private static TimeDelta timeDelta(long microseconds) {
