@@ -35,47 +35,45 @@ import org.robolectric.util.ReflectionHelpers;
 public class MediaControllerTest {
     private final Harness mHarness = Harness.started();
 
-    private static PlaybackState playing(long position) {
-        return new PlaybackState.Builder()
-                .setState(PlaybackState.STATE_PLAYING, position, 1f).build();
+    private final ISessionController mBinder = mock(ISessionController.class);
+    private final MediaController mController =
+            mHarness.mediaController("com.example.player", mBinder);
+
+    /** Lists the controller as playing at position and returns the request the host got. */
+    private StandInBridgeHost.Request listPlaying(long position) {
+        shadowOf(mController).setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, position, 1f).build());
+        mHarness.setActiveSessions(mController);
+        return mHarness.host.focusManager.requests.get(0);
     }
 
     @Test
     public void playingSessionOpensHostRequestAndTakesCommands() throws Exception {
-        ISessionController binder = mock(ISessionController.class);
-        MediaController controller = mHarness.mediaController("com.example.player", binder);
-        shadowOf(controller).setPlaybackState(playing(12000));
-
-        mHarness.setActiveSessions(controller);
+        StandInBridgeHost.Request request = listPlaying(12000);
         assertEquals(1, mHarness.host.focusManager.requests.size());
-        StandInBridgeHost.Request request = mHarness.host.focusManager.requests.get(0);
         assertEquals(3, request.type);
 
         request.session.suspend(1);
         request.session.seek(timeDelta(-5000000));
         request.session.seekTo(timeDelta(-1));
         Harness.settle();
-        verify(binder).pause(anyString());
-        verify(binder).seekTo(anyString(), eq(7000L));
-        verify(binder, never()).seekTo(anyString(), eq(-1L));
+        verify(mBinder).pause(anyString());
+        verify(mBinder).seekTo(anyString(), eq(7000L));
+        verify(mBinder, never()).seekTo(anyString(), eq(-1L));
     }
 
     @Test
     public void closedControllersAreRebuiltAndGoneOnesDestroyed() throws Exception {
-        ISessionController binder = mock(ISessionController.class);
-        MediaController controller = mHarness.mediaController("com.example.player", binder);
-        shadowOf(controller).setPlaybackState(playing(0));
-        mHarness.setActiveSessions(controller);
-        mHarness.setActiveSessions(controller);
+        StandInBridgeHost.Request first = listPlaying(0);
+        mHarness.setActiveSessions(mController);
         assertEquals(1, mHarness.host.focusManager.requests.size());
 
-        StandInBridgeHost.Request first = mHarness.host.focusManager.requests.get(0);
         first.session.stop(1);
         Harness.settle();
-        verify(binder).stop(anyString());
+        verify(mBinder).stop(anyString());
         assertTrue(first.abandoned);
 
-        mHarness.setActiveSessions(controller);
+        mHarness.setActiveSessions(mController);
         assertEquals(2, mHarness.host.focusManager.requests.size());
         StandInBridgeHost.Request second = mHarness.host.focusManager.requests.get(1);
         mHarness.setActiveSessions();
@@ -84,18 +82,14 @@ public class MediaControllerTest {
 
     @Test
     public void invalidTypesAreIgnoredAndRaiseNeedsALauncher() throws Exception {
-        ISessionController binder = mock(ISessionController.class);
-        MediaController controller = mHarness.mediaController("com.example.player", binder);
-        shadowOf(controller).setPlaybackState(playing(0));
-        mHarness.setActiveSessions(controller);
-        MediaSession session = mHarness.host.focusManager.requests.get(0).session;
+        MediaSession session = listPlaying(0).session;
 
         session.suspend(0);
         session.stop(0);
         session.raise();
         Harness.settle();
-        verify(binder, never()).pause(anyString());
-        verify(binder, never()).stop(anyString());
+        verify(mBinder, never()).pause(anyString());
+        verify(mBinder, never()).stop(anyString());
         assertNull(shadowOf(mHarness.app).getNextStartedActivity());
 
         ResolveInfo launcher = new ResolveInfo();
