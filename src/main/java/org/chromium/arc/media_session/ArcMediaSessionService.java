@@ -3,8 +3,9 @@
  * keeps an ArcAudioFocusManager alive. On creation it requests the ARC bridge at version 43 or
  * newer, and onBridgeReady hands this service to the host. enableAudioFocus wraps the host's
  * AudioFocusManager in a thread-safe proxy and builds a fresh ArcAudioFocusManager from it.
- * disableAudioFocus or a connection error destroys that manager. The nested Receiver starts the
- * service with an optional uid, and onStartCommand passes that uid to abandonAudioFocusForUid.
+ * disableAudioFocus, a connection error or onDestroy destroys that manager. The nested Receiver
+ * starts the service with an optional uid, and onStartCommand passes that uid to
+ * abandonAudioFocusForUid.
  * mLock guards the manager across all of these paths.
  */
 package org.chromium.arc.media_session;
@@ -96,6 +97,8 @@ public class ArcMediaSessionService extends Service implements
     @Override
     public void onDestroy() {
         Log.i(TAG, "Stopping service...");
+        // The audio focus manager must not outlive the service.
+        disableAudioFocus();
         super.onDestroy();
     }
 

@@ -12,6 +12,8 @@ import android.util.Log;
 import com.android.internal.annotations.GuardedBy;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,12 +201,15 @@ import org.chromium.url.mojom.Url;
             return null;
         }
 
-        try {
-            // decodeStream returns null for data it cannot decode. Only FileNotFoundException is
-            // caught here; any other exception goes to update's caller.
-            return BitmapFactory.decodeStream(mContentResolver.openInputStream(Uri.parse(uri)));
+        try (InputStream stream = mContentResolver.openInputStream(Uri.parse(uri))) {
+            // decodeStream returns null for data it cannot decode. Only IOExceptions, such as a
+            // missing file or a failed close, are caught here; any other exception goes to
+            // update's caller.
+            return BitmapFactory.decodeStream(stream);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File not found: " + uri);
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to close: " + uri);
         }
 
         return null;

@@ -3,6 +3,7 @@ package org.chromium.arc.media_session;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.Uri;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.chromium.arc.bridge.MojoStringUtils;
@@ -98,8 +100,14 @@ public class MediaSessionObserverTest {
         Bitmap.createBitmap(6, 5, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/art/1");
+        AtomicBoolean closed = new AtomicBoolean();
         shadowOf(mHarness.app.getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()) {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                    }
+                });
         shadowOf(mController).setMetadata(new MediaMetadata.Builder()
                 .putBitmap(MediaMetadata.METADATA_KEY_ART, art)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, uri.toString()).build());
@@ -111,6 +119,7 @@ public class MediaSessionObserverTest {
         assertEquals(4, bitmap(session, artwork[0], 0).width);
         assertEquals(4 * 3 * 4, bitmap(session, artwork[0], 0).pixelData.length);
         assertEquals(5, bitmap(session, artwork[1], 0).height);
+        assertTrue(closed.get());
 
         MediaImage appIcon = observer.images.get(1)[0];
         assertEquals(48, appIcon.sizes[0].width);
