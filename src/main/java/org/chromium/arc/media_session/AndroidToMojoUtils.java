@@ -104,14 +104,14 @@ final class AndroidToMojoUtils {
     }
 
     /** Gets position based on current playback state and metadata. */
-    public static MediaPosition getMediaPosition(PlaybackState state, MediaMetadata mediadata) {
-        if (mediadata == null) {
+    public static MediaPosition getMediaPosition(PlaybackState state, MediaMetadata metadata) {
+        if (metadata == null) {
             return null;
         }
 
         // MediaMetadata.getLong returns 0 when the key is absent, so a missing or zero duration
         // returns null instead of a position.
-        long duration = mediadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
+        long duration = metadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
         if (duration == 0) {
             return null;
         }

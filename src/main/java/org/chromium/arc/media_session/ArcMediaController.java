@@ -483,7 +483,7 @@ class ArcMediaController implements MediaSession {
     }
 
     @Override
-    public void setAudioSinkId(String mAudioSinkId) {
+    public void setAudioSinkId(String audioSinkId) {
         Log.wtf(TAG, "setAudioSinkId should never be called from Chrome");
     }
 

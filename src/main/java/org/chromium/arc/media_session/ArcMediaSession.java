@@ -429,7 +429,7 @@ class ArcMediaSession implements MediaSession {
 
     @Override
     public void getMediaImageBitmap(
-            MediaImage image, int desiredSizePx, int minSizePx, GetMediaImageBitmapResponse callback) {
+            MediaImage image, int minSizePx, int desiredSizePx, GetMediaImageBitmapResponse callback) {
         Log.i(TAG, "getMediaImageBitmap");
         // No artwork is ever provided, so the callback always gets null.
         callback.call(null);
