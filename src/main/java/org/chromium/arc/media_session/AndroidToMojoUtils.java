@@ -90,7 +90,7 @@ final class AndroidToMojoUtils {
         for (SimpleEntry<Long, Integer> entry : ANDROID_MOJO_ACTIONS) {
             Long actionMask = entry.getKey();
             if ((stateActions & actionMask) > 0) {
-                sessionActions.add(entry.getValue().intValue());
+                sessionActions.add(entry.getValue());
             }
         }
 

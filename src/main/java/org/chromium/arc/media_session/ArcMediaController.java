@@ -106,8 +106,7 @@ class ArcMediaController implements MediaSession {
                 mMediaPlaybackState = newMediaPlaybackState;
             }
             // Built after the new state is stored, so the info carries the new playbackState.
-            org.chromium.media_session.mojom.MediaSessionInfo mediaSessionInfo =
-                    getMediaSessionInfoSync();
+            MediaSessionInfo mediaSessionInfo = getMediaSessionInfoSync();
             int[] mediaSessionActions = AndroidToMojoUtils.getMediaSessionActions(state);
             // Arrays.equals treats a null cache as unequal to any non-null array, so the first
             // callback always reports actions.
@@ -688,13 +687,13 @@ class ArcMediaController implements MediaSession {
     }
 
     /**
-     * Only playbackState varies. state is always 0 and isControllable is always true, whatever the
-     * focus or closed status.
+     * Only playbackState varies. state is always ACTIVE and isControllable is always true, whatever
+     * the focus or closed status.
      */
     private MediaSessionInfo getMediaSessionInfoSync() {
         Log.i(TAG, "getMediaSessionInfoSync");
         MediaSessionInfo info = new MediaSessionInfo();
-        info.state = 0;
+        info.state = MediaSessionInfo.SessionState.ACTIVE;
         info.isControllable = true;
         synchronized (mLock) {
             info.playbackState = mMediaPlaybackState;
