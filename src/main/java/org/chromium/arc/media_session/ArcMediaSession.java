@@ -50,11 +50,11 @@ import org.chromium.mojo_base.mojom.TimeDelta;
  * with Android and Chrome, this handles them.
  */
 class ArcMediaSession implements MediaSession {
+    private static final String TAG = "ArcMediaSession";
     /**
      * The timeout unit applies to mRequestTimeoutMs, so the default wait in requestAudioFocus is
      * 200 milliseconds.
      */
-    private static final String TAG = "ArcMediaSession";
     private static final TimeUnit TIMEOUT_UNIT = TimeUnit.MILLISECONDS;
     // Timeout value of audio focus request.
     private static long mRequestTimeoutMs = 200;
