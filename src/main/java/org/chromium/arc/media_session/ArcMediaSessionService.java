@@ -22,7 +22,6 @@ import android.util.Log;
 import com.android.internal.annotations.GuardedBy;
 import com.android.internal.annotations.VisibleForTesting;
 
-import org.chromium.arc.CancellationRelay;
 import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.chromium.arc.bridge.ArcService;
 import org.chromium.arc.mojom.ArcBridgeHost;
@@ -77,10 +76,6 @@ public class ArcMediaSessionService extends Service implements
         ArcMediaSessionService getServiceForTest() {
             return ArcMediaSessionService.this;
         }
-    }
-
-    public ArcMediaSessionService() {
-        new CancellationRelay();
     }
 
     @Override
